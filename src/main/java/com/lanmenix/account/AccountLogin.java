@@ -1,0 +1,407 @@
+package com.lanmenix.account;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.lanmenix.callback.ConfirmCallback;
+import com.lanmenix.callback.RequestCallback;
+import com.lanmenix.util.ApiRequests;
+import com.lanmenix.util.AppUtil;
+import com.lanmenix.popwindow.UpdateDialog;
+import com.lanmenix.widget.CircleImage;
+import com.lanmenix.zytk35.common.R;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.DecimalFormat;
+
+public class AccountLogin extends Activity implements DialogInterface.OnKeyListener,View.OnClickListener, RequestCallback {
+    private Button loginButton;
+    private EditText userNameInput;
+    private EditText passwordInput;
+
+    private ProgressDialog progressDialog;
+
+    private AppUtil serverClient;
+    private String userName;
+    private String password;
+
+    private int downloadedBytes = 0;
+    private int pendingBytes = 0;
+    private long apkFileSize;
+    private File apkFile;
+    private FileOutputStream apkOutput;
+
+    private NotificationManager notificationManager;
+    private Notification.Builder notificationBuilder;
+
+    private void initViews() {
+
+        CircleImage picture = (CircleImage) findViewById(R.id.account_login_picture);
+        loginButton = (Button) findViewById(R.id.account_login_bt);
+        userNameInput = (EditText) findViewById(R.id.account_login_usr_name);
+        passwordInput = (EditText) findViewById(R.id.account_login_password);
+        ImageView getSetting = (ImageView) findViewById(R.id.account_login_setting);
+
+        getSetting.setOnClickListener(this);
+
+        String serverName = serverClient.getUserName();
+        if (serverName != null) {
+            userNameInput.setText(serverName);
+
+            //等待密码输入
+            if (!serverName.equals(""))
+                passwordInput.requestFocus();
+        }
+
+        serverClient.showAccountPhoto(picture);
+    }
+
+    private void login() {
+        userName = userNameInput.getText().toString();
+        password = passwordInput.getText().toString();
+
+        if (!userName.equals("")) {
+            if (!password.equals("")) {
+                //开始登录
+                showLoginProgress();
+                serverClient.startRequest(this, 2);
+            } else
+                serverClient.showMessage("请输入密码");
+        } else
+            serverClient.showMessage("请输入用户名");
+    }
+
+    private void checkUpdate() {
+        String serverVersion = serverClient.getResponseValue("QueryVersion.aspx", "Version");
+
+        if (serverVersion.compareTo("3.5.18.0308") > 0) {
+
+            try {
+                new UpdateDialog(AccountLogin.this, new DownloadConfirmListener(),
+                        "APP有新版本：" + serverVersion + "，是否升级？");
+            } catch (java.lang.NumberFormatException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void goToMain() {
+        serverClient.putPreference("loginStatus", "1");
+        startActivity(new Intent(this, AccountMain.class));
+        finish();
+    }
+
+    private class DownloadConfirmListener implements ConfirmCallback {
+        @Override
+        public void onConfirm(boolean isDownload) {
+            if (isDownload) {
+                apkFile = getApkFile();
+
+                if (apkFile != null) {
+                    try {
+                        apkFileSize = Long.parseLong(serverClient.getResponseValue("QueryVersion.aspx",
+                                "FileSize"));
+                        apkOutput = new FileOutputStream(apkFile);
+
+                        initNotification();
+
+                        new DownloadTask().execute();
+                    } catch (FileNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    private String formatSize(long size) {
+        DecimalFormat df = new DecimalFormat(".00");
+
+        if (size / 1024 / 1024 == 0) {
+            return df.format(size / 1024f) + " K";
+        } else
+            return df.format(size / 1024f / 1024f) + " M";
+    }
+
+    private void initNotification() {
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationBuilder = new Notification.Builder(this);
+
+        notificationBuilder.setContentTitle("ZYTK35.apk");
+        notificationBuilder.setProgress(100, 0, false);
+        notificationBuilder.setWhen(System.currentTimeMillis());
+        notificationBuilder.setTicker("正在下载");
+        notificationBuilder.setSmallIcon(R.drawable.close);
+        notificationBuilder.setContentIntent(null);
+    }
+
+    private File getApkFile() {
+        String state = Environment.getExternalStorageState();
+
+        if (!state.equals(Environment.MEDIA_MOUNTED)) {
+            serverClient.showMessage("未安装SD卡，无法下载");
+            return null;
+        } else {
+            File cacheDir = getExternalCacheDir();
+
+            if (cacheDir == null) {
+                serverClient.showMessage("SD卡读写错误");
+                return null;
+            } else {
+                String cacheDirPath = cacheDir.getPath();
+                File cacheDirFile = new File(cacheDirPath);
+
+                if (!cacheDirFile.exists()) {
+                    if (!cacheDirFile.mkdirs()) {
+                        serverClient.showMessage("下载出错");
+                        return null;
+                    }
+                }
+
+                return new File(cacheDirPath + "/ZYTK35.apk");
+            }
+        }
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private class DownloadTask extends AsyncTask<Void, Integer, Boolean> {
+
+        @Override
+        protected Boolean doInBackground(Void... voids) {
+            final String registerServerUrl = serverClient.getResponseValue("QueryVersion.aspx",
+                    "FileID");
+
+            if (registerServerUrl != null) {
+                try {
+                    URL url = new URL(registerServerUrl);
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    InputStream input = conn.getInputStream();
+                    int len ;
+                    byte[] buffer = new byte[1024];
+                    while ((len = input.read(buffer)) != -1) {
+                        writeChunk(buffer, len);
+                    }
+                    return true;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return false;
+                }
+            }
+            return true;
+        }
+
+
+        @Override
+        protected void onPostExecute(Boolean aBoolean) {
+            super.onPostExecute(aBoolean);
+
+            if (aBoolean) {
+                notificationBuilder.setTicker("下载完成");
+                notificationManager.notify(2, notificationBuilder.build());
+
+                //安装apk
+                installApk();
+            } else
+                notificationBuilder.setTicker("下载安装包出错");
+            try {
+                apkOutput.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        protected void onProgressUpdate(Integer... values) {
+            super.onProgressUpdate(values);
+            notificationBuilder.setContentText(formatSize(values[0]) + "/" +
+                    formatSize(apkFileSize));
+            notificationBuilder.setProgress((int) apkFileSize, values[0], false);
+            notificationManager.notify(2, notificationBuilder.build());
+        }
+
+        private void writeChunk(byte[] data, int len) {
+            try {
+                apkOutput.write(data, 0, len);
+                apkOutput.flush();
+
+                pendingBytes += len;
+                if (pendingBytes >= apkFileSize / 20 || pendingBytes + downloadedBytes == apkFileSize) {
+                    downloadedBytes += pendingBytes;
+                    pendingBytes = 0;
+                    publishProgress(downloadedBytes);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void installApk() {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        Uri data;
+        String type = "application/vnd.android.package-archive";
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//如果SDK版本>=24，即：Build.VERSION.SDK_INT >= 24
+            data = FileProvider.getUriForFile(AccountLogin.this,
+                    "com.lanmenix.zytk35.common.provider",
+                    apkFile);
+            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        } else {
+            data = Uri.fromFile(apkFile);
+        }
+        intent.setDataAndType(data, type);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+        finish();
+    }
+
+    private void showLoginProgress() {
+        if (progressDialog == null) {
+            progressDialog = ProgressDialog.show(this, "登录", "正在登录，请稍候...",
+                    true, true);
+            progressDialog.setOnKeyListener(this);
+        } else if (!progressDialog.isShowing())
+            progressDialog.show();
+    }
+
+    private void dismissProgress() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+        dismissProgress();
+        return true;
+    }
+
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return super.dispatchKeyEvent(event);
+    }
+
+    @Override
+    public boolean sendRequest(int requestId) {
+        boolean isSuccess;
+
+        switch (requestId) {
+            case 2:
+                isSuccess = serverClient.request("LogIn.aspx",
+                        ApiRequests.logIn(userName, password));
+                return isSuccess;
+            case 3:
+                isSuccess = serverClient.request("QueryAccWallet.aspx",
+                        ApiRequests.queryAccWallet(serverClient.getAccNum()));
+                return isSuccess;
+            case 4:
+                isSuccess = serverClient.request("QueryAccPhoto.aspx",
+                        ApiRequests.queryAccPhoto(serverClient.getAccNum()));
+                return isSuccess;
+            case 5:
+                isSuccess = serverClient.request("QueryAccInfo.aspx",
+                        ApiRequests.queryAccInfo(serverClient.getAccNum()));
+                return isSuccess;
+            case 6:
+                isSuccess = serverClient.request("QueryVersion.aspx",
+                        ApiRequests.queryVersion());
+                return isSuccess;
+            default:
+                return false;
+        }
+    }
+
+    @Override
+    public void onRequestSuccess(int requestId) {
+        switch (requestId) {
+            case 2:
+                //保存登录的用户名
+                serverClient.saveUserName(userName);
+                serverClient.startRequest(this, 5);
+                serverClient.startRequest(this, 3);
+                serverClient.startRequest(this, 4);
+                break;
+            case 6:
+                //检查更新
+                checkUpdate();
+                break;
+            case 3:
+                dismissProgress();
+                //进入
+                goToMain();
+                break;
+        }
+    }
+
+    @Override
+    public void onRequestFailed(int requestId) {
+        switch (requestId) {
+            case 2:
+                serverClient.showErrorMessage();
+                dismissProgress();
+                break;
+            case 6:
+                break;
+            case 4:
+                break;
+            default:
+                dismissProgress();
+                serverClient.showErrorMessage();
+                break;
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.account_login_setting)
+            startActivity(new Intent(this, ServerSetting.class));
+        else
+            login();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        serverClient = new AppUtil(this);
+        String loginStatus = serverClient.getPreference("loginStatus");
+        if (loginStatus != null && loginStatus.equals("1")) {
+            startActivity(new Intent(AccountLogin.this, AccountMain.class));
+            finish();
+            return;
+        }
+
+        setContentView(R.layout.account_login);
+        initViews();
+        loginButton.setOnClickListener(this);
+
+        serverClient.startRequest(this, 6);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}
