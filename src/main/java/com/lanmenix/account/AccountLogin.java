@@ -67,7 +67,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
 
         getSetting.setOnClickListener(this);
 
-        String serverName = serverClient.getUserName();
+        String serverName = serverClient.getUserId();
         if (serverName != null) {
             userNameInput.setText(serverName);
 
@@ -76,7 +76,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
                 passwordInput.requestFocus();
         }
 
-        serverClient.showAccountPhoto(picture);
+        serverClient.loadPhoto(picture);
     }
 
     private void login() {
@@ -89,13 +89,13 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
                 showLoginProgress();
                 serverClient.startRequest(this, 2);
             } else
-                serverClient.showMessage("请输入密码");
+                serverClient.showToast("请输入密码");
         } else
-            serverClient.showMessage("请输入用户名");
+            serverClient.showToast("请输入用户名");
     }
 
     private void checkUpdate() {
-        String serverVersion = serverClient.getResponseValue("QueryVersion.aspx", "Version");
+        String serverVersion = serverClient.getField("QueryVersion.aspx", "Version");
 
         if (serverVersion.compareTo("3.5.18.0308") > 0) {
 
@@ -122,7 +122,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
 
                 if (apkFile != null) {
                     try {
-                        apkFileSize = Long.parseLong(serverClient.getResponseValue("QueryVersion.aspx",
+                        apkFileSize = Long.parseLong(serverClient.getField("QueryVersion.aspx",
                                 "FileSize"));
                         apkOutput = new FileOutputStream(apkFile);
 
@@ -162,13 +162,13 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
         String state = Environment.getExternalStorageState();
 
         if (!state.equals(Environment.MEDIA_MOUNTED)) {
-            serverClient.showMessage("未安装SD卡，无法下载");
+            serverClient.showToast("未安装SD卡，无法下载");
             return null;
         } else {
             File cacheDir = getExternalCacheDir();
 
             if (cacheDir == null) {
-                serverClient.showMessage("SD卡读写错误");
+                serverClient.showToast("SD卡读写错误");
                 return null;
             } else {
                 String cacheDirPath = cacheDir.getPath();
@@ -176,7 +176,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
 
                 if (!cacheDirFile.exists()) {
                     if (!cacheDirFile.mkdirs()) {
-                        serverClient.showMessage("下载出错");
+                        serverClient.showToast("下载出错");
                         return null;
                     }
                 }
@@ -191,7 +191,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            final String registerServerUrl = serverClient.getResponseValue("QueryVersion.aspx",
+            final String registerServerUrl = serverClient.getField("QueryVersion.aspx",
                     "FileID");
 
             if (registerServerUrl != null) {
@@ -304,28 +304,28 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
     }
 
     @Override
-    public boolean sendRequest(int requestId) {
+    public boolean performRequest(int requestId) {
         boolean isSuccess;
 
         switch (requestId) {
             case 2:
-                isSuccess = serverClient.request("LogIn.aspx",
+                isSuccess = serverClient.sendRequest("LogIn.aspx",
                         ApiRequests.logIn(userName, password));
                 return isSuccess;
             case 3:
-                isSuccess = serverClient.request("QueryAccWallet.aspx",
-                        ApiRequests.queryAccWallet(serverClient.getAccNum()));
+                isSuccess = serverClient.sendRequest("QueryAccWallet.aspx",
+                        ApiRequests.queryAccWallet(serverClient.getUserId()));
                 return isSuccess;
             case 4:
-                isSuccess = serverClient.request("QueryAccPhoto.aspx",
-                        ApiRequests.queryAccPhoto(serverClient.getAccNum()));
+                isSuccess = serverClient.sendRequest("QueryAccPhoto.aspx",
+                        ApiRequests.queryAccPhoto(serverClient.getUserId()));
                 return isSuccess;
             case 5:
-                isSuccess = serverClient.request("QueryAccInfo.aspx",
-                        ApiRequests.queryAccInfo(serverClient.getAccNum()));
+                isSuccess = serverClient.sendRequest("QueryAccInfo.aspx",
+                        ApiRequests.queryAccInfo(serverClient.getUserId()));
                 return isSuccess;
             case 6:
-                isSuccess = serverClient.request("QueryVersion.aspx",
+                isSuccess = serverClient.sendRequest("QueryVersion.aspx",
                         ApiRequests.queryVersion());
                 return isSuccess;
             default:
@@ -356,10 +356,10 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
     }
 
     @Override
-    public void onRequestFailed(int requestId) {
+    public void onRequestFailure(int requestId) {
         switch (requestId) {
             case 2:
-                serverClient.showErrorMessage();
+                serverClient.showError();
                 dismissProgress();
                 break;
             case 6:
@@ -368,7 +368,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
                 break;
             default:
                 dismissProgress();
-                serverClient.showErrorMessage();
+                serverClient.showError();
                 break;
         }
     }

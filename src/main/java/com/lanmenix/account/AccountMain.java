@@ -44,7 +44,7 @@ public class AccountMain extends FragmentActivity implements TabHost.OnTabChange
             if (isDoubleBackPress()) {
                 finish();
             } else {
-                new AppUtil(this).showMessage("再按一次返回键退出" +
+                new AppUtil(this).showToast("再按一次返回键退出" +
                         getResources().getString(com.klcxkj.jxing.R.string.app_name));
             }
             return true;

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 
 import com.lanmenix.adapter.ReportStatusAdapter;
 import com.lanmenix.listener.AuthCodeListener;
-import com.lanmenix.listener.RequestCallback;
+import com.lanmenix.callback.RequestCallback;
 import com.lanmenix.util.ApiRequests;
 import com.lanmenix.util.AppUtil;
 import com.lanmenix.widget.LoadableListView;
@@ -186,7 +186,7 @@ public class ReportLost extends Activity implements AdapterView.OnItemClickListe
 		setContentView(R.layout.report_lost);
 
 		requester = new AppUtil(this);
-		requester.setTitleText("挂失解挂");
+		requester.setTitle("挂失解挂");
 
 		initList();
 	}

@@ -12,7 +12,7 @@ import com.google.zxing.Result;
 import com.google.zxing.client.result.ParsedResult;
 import com.google.zxing.client.result.ResultParser;
 import com.lanmenix.camera.CameraController;
-import com.lanmenix.listener.RequestCallback;
+import com.lanmenix.callback.RequestCallback;
 import com.lanmenix.listener.ScanResultListener;
 import com.lanmenix.qr.BeepManager;
 import com.lanmenix.qr.CaptureHandler;
@@ -21,7 +21,7 @@ import com.lanmenix.storage.UserPrefs;
 import com.lanmenix.util.ApiRequests;
 import com.lanmenix.util.AppUtil;
 import com.lanmenix.util.FinishNotifier;
-import com.lanmenix.util.QrCrypto;
+import com.lanmenix.util.CryptoUtil;
 import com.klcxkj.jxing.R;
 
 import java.io.UnsupportedEncodingException;
@@ -67,7 +67,7 @@ public class Scan extends Activity implements SurfaceHolder.Callback, RequestCal
 		// The raw code must be exactly "<cipher>,<checksum>". Any other number of parts falls
 		// through to the invalid-code toast at the end.
 		if (s.length == 2) {
-			int qr_checksum = QrCrypto.checksum(s[0].getBytes(), s[0].length());
+			int qr_checksum = CryptoUtil.checksum(s[0].getBytes(), s[0].length());
 			try {
 				if (qr_checksum != Integer.parseInt(s[1])) {
 					requester.showToast("无效二维码");
@@ -83,8 +83,8 @@ public class Scan extends Activity implements SurfaceHolder.Callback, RequestCal
 
 				// The key is built from CustomerID and AgentID in the login response. If either is
 				// not numeric, parseInt throws and the outer catch treats the code as invalid.
-				byte[] bKey = QrCrypto.decrypt(
-						QrCrypto.makeKey(Integer.parseInt(mCustomerId),
+				byte[] bKey = CryptoUtil.decrypt(
+						CryptoUtil.getKey(Integer.parseInt(mCustomerId),
 								Integer.parseInt(agentId)), s[0]);
 
 				// 解码
@@ -353,7 +353,7 @@ public class Scan extends Activity implements SurfaceHolder.Callback, RequestCal
 		setContentView(com.lanmenix.zytk35.common.R.layout.scan);
 
 		requester = new AppUtil(this);
-		requester.setTitleText("扫一扫");
+		requester.setTitle("扫一扫");
 		surfaceReady = false;
 		beepManager = new BeepManager(this);
 	}

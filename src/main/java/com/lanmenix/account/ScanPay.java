@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.lanmenix.listener.AuthCodeListener;
-import com.lanmenix.listener.RequestCallback;
+import com.lanmenix.callback.RequestCallback;
 import com.lanmenix.success.PaySuccess;
 import com.lanmenix.util.ApiRequests;
 import com.lanmenix.util.AppUtil;
@@ -41,7 +41,7 @@ public class ScanPay extends Activity implements View.OnClickListener,
 		setContentView(R.layout.scan_pay);
 
 		requester = new AppUtil(this);
-		requester.setTitleText("付款");
+		requester.setTitle("付款");
 		TextView businessView = (TextView) findViewById(R.id.scan_pay_business);
 		amountInput = (MoneyEditText) findViewById(R.id.wallet_opt_money);
 		Button payButton = (Button) findViewById(R.id.scan_pay_next);

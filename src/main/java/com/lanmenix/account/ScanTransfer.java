@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.lanmenix.listener.AuthCodeListener;
-import com.lanmenix.listener.RequestCallback;
+import com.lanmenix.callback.RequestCallback;
 import com.lanmenix.storage.UserPrefs;
 import com.lanmenix.util.ApiRequests;
 import com.lanmenix.util.AppUtil;
@@ -41,7 +41,7 @@ public class ScanTransfer extends Activity implements View.OnClickListener,
 		setContentView(R.layout.scan_transfer);
 
 		requester = new AppUtil(this);
-		requester.setTitleText("转账");
+		requester.setTitle("转账");
 		TextView transferAcc = (TextView) findViewById(R.id.scan_transfer_acc);
 		CircleImage transferPic = (CircleImage) findViewById(R.id.scan_transfer_pic);
 		TextView transferDep = (TextView) findViewById(R.id.scan_transfer_dep);

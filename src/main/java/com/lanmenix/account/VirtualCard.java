@@ -176,7 +176,7 @@ public class VirtualCard extends FragmentActivity implements
                     // The checksum covers the GB2312 bytes of the cipher text and is appended
                     // after one more comma.
                     byte[] checksumBytes = cryptText.getBytes(opt);
-                    String checksum = CryptoUtil.checksum(checksumBytes, checksumBytes.length);
+                    int checksum = CryptoUtil.checksum(checksumBytes, checksumBytes.length);
                     String qrContent = cryptText + "," + checksum;
                     QRCodeEncoder qrEncoder = new QRCodeEncoder(VirtualCard.this, qrContent);
                     Message message = handler.obtainMessage();
@@ -233,16 +233,16 @@ public class VirtualCard extends FragmentActivity implements
     }
 
     @Override
-    public boolean doRequest(int requestCode) {
+    public boolean performRequest(int requestCode) {
         String requestData, url;
 
         switch (requestCode) {
             case 2:
-                requestData = ApiRequests.buildRandomNum(deviceId);
+                requestData = ApiRequests.getRandomNum(deviceId);
                 url = "GetRandomNum.aspx";
                 break;
             case 1:
-                requestData = ApiRequests.buildOrderInfo
+                requestData = ApiRequests.getOrderInfo
                         (helper.getField("GetOrderNum.aspx", "OrderNum"));
                 url = "GetOrderInfo.aspx";
                 break;
@@ -250,7 +250,7 @@ public class VirtualCard extends FragmentActivity implements
                 return false;
         }
 
-        return helper.request(url, requestData);
+        return helper.sendRequest(url, requestData);
     }
 
     @Override
@@ -324,7 +324,7 @@ public class VirtualCard extends FragmentActivity implements
         pollTimer.schedule(paymentPollTask, 1000, 1000);
 
         // These must be set before generateQrCode below, which builds the QR content from them.
-        deviceId = helper.getDeviceId();
+        deviceId = helper.getUserId();
         cardId = helper.getField("LogIn.aspx", "CardID");
         customerId = helper.getField("LogIn.aspx", "CustomerID");
         agentId = helper.getField("LogIn.aspx", "AgentID");

@@ -56,7 +56,7 @@ public class WalletList extends Activity implements
     private ArrayList<HashMap<String, String>> createEmptyChildren() {
         ArrayList<HashMap<String, String>> accGroups =
                 new ArrayList<HashMap<String, String>>();
-        helper.getAccountList(queryUrl, accGroups);
+        helper.parseList(queryUrl, accGroups);
         ArrayList<HashMap<String, String>> walletChildren =
                 new ArrayList<HashMap<String, String>>();
 
@@ -75,8 +75,8 @@ public class WalletList extends Activity implements
         ArrayList<HashMap<String, String>> accGroups = new ArrayList<HashMap<String, String>>();
         ArrayList<ArrayList<HashMap<String, String>>> cachedWalletGroups =
                 new ArrayList<ArrayList<HashMap<String, String>>>();
-        helper.getAccountList(queryUrl, accGroups);
-        helper.getWalletGroups(queryUrl, cachedWalletGroups);
+        helper.parseList(queryUrl, accGroups);
+        helper.parseGroupedList(queryUrl, cachedWalletGroups);
         walletGroups.addAll(cachedWalletGroups);
 
         for (int i = 0; i < accGroups.size(); i++) {

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lanmenix.callback.InputListener;
+import com.lanmenix.listener.AuthCodeListener;
 import com.lanmenix.callback.RequestCallback;
 import com.lanmenix.util.ApiRequests;
 import com.lanmenix.util.AppUtil;
@@ -26,7 +26,7 @@ import java.util.Observer;
  * chosen out wallet, 2 lists out wallets, 3 performs the transfer.
  */
 public class WalletTransfer extends Activity implements
-        View.OnClickListener, RequestCallback, InputListener, Observer {
+        View.OnClickListener, RequestCallback, AuthCodeListener, Observer {
 
     private TextView inAccText, inWalletText, inMoneyText,
             outAccText, outWalletText, outBalanceText;
@@ -41,7 +41,7 @@ public class WalletTransfer extends Activity implements
     private void loadInWallet() {
         ArrayList<HashMap<String, String>> query =
                 new ArrayList<HashMap<String, String>>();
-        helper.getWalletList("QueryInWallet.aspx", query);
+        helper.parseWalletList("QueryInWallet.aspx", query);
         HashMap<String, String> wallet = query.get(0);
         inAccNum = wallet.get("AccNum");
         inWalletNum = wallet.get("WalletNum");
@@ -109,34 +109,34 @@ public class WalletTransfer extends Activity implements
     }
 
     @Override
-    public void onInput(String code) {
+    public void onAuthCode(String code) {
         verifyCode = code;
         helper.startRequest(this, 3);
     }
 
     @Override
-    public boolean doRequest(int requestCode) {
+    public boolean performRequest(int requestCode) {
         String requestData, url;
 
         switch (requestCode) {
             case 3:
-                requestData = ApiRequests.buildWalletTransfer
+                requestData = ApiRequests.walletTransfer
                         (outAccNum, outWalletNum, inAccNum, inWalletNum, amount, verifyCode);
                 url = "WalletTransfer.aspx";
                 break;
             case 2:
-                requestData = ApiRequests.buildQueryOutWallet(helper.getDeviceId());
+                requestData = ApiRequests.queryOutWallet(helper.getUserId());
                 url = "QueryOutWallet.aspx";
                 break;
             case 1:
-                requestData = ApiRequests.buildQueryInWallet(helper.getDeviceId(), outAccNum, outWalletNum);
+                requestData = ApiRequests.queryInWallet(helper.getUserId(), outAccNum, outWalletNum);
                 url = "QueryInWallet.aspx";
                 break;
             default:
                 return false;
         }
 
-        return helper.request(url, requestData);
+        return helper.sendRequest(url, requestData);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class WalletTransfer extends Activity implements
             // update().
             case 3:
                 FinishNotifier.getInstance().addObserver(this);
-                helper.dismissPasswordInput();
+                helper.dismissAuthDialog();
                 helper.showSuccess("转账");
                 break;
             case 2:
@@ -167,7 +167,7 @@ public class WalletTransfer extends Activity implements
     @Override
     public void onRequestFailure(int requestCode) {
         helper.dismissProgress();
-        helper.dismissPasswordInput();
+        helper.dismissAuthDialog();
 
         // A failed in-wallet query clears the in wallet, since it was chosen for the previous out
         // wallet.
@@ -220,7 +220,7 @@ public class WalletTransfer extends Activity implements
                 } else {
                     if (!inWalletNum.equals("")) {
                         helper.hideKeyboard();
-                        helper.showPasswordInput(this);
+                        helper.requestAuthCode(this);
                     } else {
                         helper.showToast("没有可转入的钱包");
                     }

@@ -3,12 +3,12 @@ package com.lanmenix.adapter;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-public class FragmentAdapter extends s {
+public class FragmentAdapter extends FragmentStatePagerAdapter {
     private ArrayList<Fragment> fragments;
 
     public FragmentAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {

@@ -301,7 +301,7 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
             gridView.setAdapter(itemAdapter);
             gridView.setOnItemClickListener(this);
             viewPager.setAdapter(pagerAdapter);
-            viewPager.a(this);
+            viewPager.addOnPageChangeListener(this);
         }
 
         ViewGroup parent = (ViewGroup) rootView.getParent();
@@ -341,7 +341,7 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
      * The order-number request runs only if the random-number request succeeds.
      */
     private boolean fetchOrderNum() {
-        String params = ApiRequests.randomNumParams(util.getPhone());
+        String params = ApiRequests.getRandomNum(util.getUserId());
         String url = "GetRandomNum.aspx";
 
         boolean result = util.sendRequest(url, params);
@@ -350,7 +350,7 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
             return result;
         }
 
-        params = ApiRequests.orderNumParams(util.getPhone());
+        params = ApiRequests.getOrderNum(util.getUserId());
         url = "GetOrderNum.aspx";
 
         return util.sendRequest(url, params);
@@ -365,7 +365,7 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
         String server = formatServer(util.getField("GetKailuInfo.aspx", "Server"));
         String prjId = util.getField("GetKailuInfo.aspx", "PrjID");
         String url = server + "/appI/api/login2?";
-        String params = "TelPhone=" + util.getPhone()
+        String params = "TelPhone=" + util.getUserId()
                 + "&PrjID=" + prjId
                 + "&Code=0&isOpUser=0&phoneSystem=Android&version=1.0.0";
 
@@ -395,7 +395,7 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
     private void refreshWallets() {
         accountWallets.clear();
 
-        util.fillList("QueryAccWallet.aspx", accountWallets);
+        util.parseWalletList("QueryAccWallet.aspx", accountWallets);
         int n = accountWallets.size();
 
         if (n == 0) {
@@ -456,7 +456,7 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
             return fetchOrderNum();
         } else if (requestCode == 6) {
             url = "GetKailuInfo.aspx";
-            params = ApiRequests.kailuInfoParams(util.getPhone());
+            params = ApiRequests.getKailuInfo(util.getUserId());
             result = util.sendRequest(url, params);
 
             if (result) {
@@ -466,7 +466,7 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
             return result;
         } else if (requestCode == 7) {
             url = "GetKailuInfo.aspx";
-            params = ApiRequests.kailuInfoParams(util.getPhone());
+            params = ApiRequests.getKailuInfo(util.getUserId());
             result = util.sendRequest(url, params);
 
             if (result) {
@@ -475,10 +475,10 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
 
             return result;
         } else if (requestCode == 4) {
-            params = ApiRequests.accWalletParams(util.getPhone());
+            params = ApiRequests.queryAccWallet(util.getUserId());
             url = "QueryAccWallet.aspx";
         } else if (requestCode == 3) {
-            params = ApiRequests.accInfoParams(util.getPhone());
+            params = ApiRequests.queryAccInfo(util.getUserId());
             url = "QueryAccInfo.aspx";
             // QueryAccAuth runs only if QueryAccInfo succeeds; startRecharge reads both.
             result = util.sendRequest(url, params);
@@ -487,7 +487,7 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
                 return result;
             }
 
-            params = ApiRequests.accAuthParams(util.getPhone());
+            params = ApiRequests.queryAccAuth(util.getUserId());
             url = "QueryAccAuth.aspx";
         } else if (requestCode == 2) {
             // selectedWallet must be set by prepareTransfer or onRequestFailed before request 2
@@ -496,10 +496,10 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
             String walletNum;
 
             walletNum = selectedWallet.get("WalletNum");
-            params = ApiRequests.inWalletParams(util.getPhone(), accNum, walletNum);
+            params = ApiRequests.queryInWallet(util.getUserId(), accNum, walletNum);
             url = "QueryInWallet.aspx";
         } else if (requestCode == 1) {
-            params = ApiRequests.outWalletParams(util.getPhone());
+            params = ApiRequests.queryOutWallet(util.getUserId());
             url = "QueryOutWallet.aspx";
 
             result = util.sendRequest(url, params);
@@ -508,10 +508,10 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
                 return result;
             }
 
-            params = ApiRequests.accAuthParams(util.getPhone());
+            params = ApiRequests.queryAccAuth(util.getUserId());
             url = "QueryAccAuth.aspx";
         } else {
-            params = ApiRequests.accAuthParams(util.getPhone());
+            params = ApiRequests.queryAccAuth(util.getUserId());
             url = "QueryAccAuth.aspx";
         }
 
@@ -574,7 +574,7 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
     private void openUserCenter() {
         Intent i = new Intent(getContext(), MainUserActivity.class);
 
-        i.putExtra("tellPhone", util.getPhone());
+        i.putExtra("tellPhone", util.getUserId());
         i.putExtra("PrjID", util.getField("GetKailuInfo.aspx", "PrjID"));
         i.putExtra("app_url", formatServer(util.getField("GetKailuInfo.aspx", "Server")) + "/appI/api/");
         i.putExtra("prijName", "我的宿舍");
@@ -625,7 +625,7 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
         }
 
         outWallets.clear();
-        util.fillList("QueryOutWallet.aspx", outWallets);
+        util.parseWalletList("QueryOutWallet.aspx", outWallets);
         int n = outWallets.size();
 
         if (n == 0) {
@@ -634,7 +634,7 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
         }
 
         selectedWallet = outWallets.get(walletIndex);
-        util.runRequest(this, 2);
+        util.startRequest(this, 2);
     }
 
     /**
@@ -645,7 +645,7 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
         walletIndex = 0;
         ArrayList<HashMap<String, String>> inWallets = new ArrayList<>();
 
-        util.fillList("QueryInWallet.aspx", inWallets);
+        util.parseWalletList("QueryInWallet.aspx", inWallets);
         Intent i = new Intent(getContext(), WalletTransfer.class);
         Bundle b1 = toBundle(selectedWallet);
         Bundle b2 = toBundle(inWallets.get(0));
@@ -661,7 +661,7 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
      * a toast. Codes 6 and 7 show a pending message once and then clear it.
      */
     @Override
-    public void onRequestFailed(int requestCode) {
+    public void onRequestFailure(int requestCode) {
         if (requestCode != 2) {
             if (requestCode == 6 || requestCode == 7) {
                 util.dismissProgress();
@@ -724,7 +724,7 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
                 break;
             case R.id.main_fragment_qr:
                 util.showProgress();
-                util.runRequest(this, 5);
+                util.startRequest(this, 5);
                 break;
         }
     }
@@ -835,12 +835,12 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
                 break;
             case 6:
                 util.showProgress();
-                util.runRequest(this, 6);
+                util.startRequest(this, 6);
                 break;
 
             case 7:
                 util.showProgress();
-                util.runRequest(this, 7);
+                util.startRequest(this, 7);
                 break;
 
             default:

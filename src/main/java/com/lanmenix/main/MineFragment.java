@@ -60,7 +60,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         minePerCode.setText(perCode);
         mineName.setText(accName);
 
-        util.loadAvatar(minePic);
+        util.loadPhoto(minePic);
 
         mineEvent.setOnClickListener(this);
         mineDoor.setOnClickListener(this);
@@ -111,7 +111,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             case R.id.mine_quit:
                 // The flag is cleared before the login screen starts, so the status already reads
                 // logged out when that screen opens.
-                util.putConfig("loginStatus", "0");
+                util.putPreference("loginStatus", "0");
                 //退出登录则需要到登录页面
                 i = new Intent(getContext(), AccountLogin.class);
                 startActivity(i);

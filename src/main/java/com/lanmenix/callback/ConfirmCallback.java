@@ -1,0 +1,6 @@
+package com.lanmenix.callback;
+
+public interface ConfirmCallback {
+
+    void onConfirm(boolean confirmed);
+}

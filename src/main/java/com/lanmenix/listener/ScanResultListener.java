@@ -1,0 +1,8 @@
+package com.lanmenix.listener;
+
+import com.google.zxing.Result;
+
+public interface ScanResultListener {
+
+    void onScanResult(Result result);
+}
