@@ -66,6 +66,7 @@ public class StubServer {
     }
 
     static class Fail extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         Fail(String msg) { super(msg, null, false, false); }
     }
 
