@@ -16,6 +16,7 @@ import com.lanmenix.util.AppUtil;
 import com.lanmenix.zytk35.common.R;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -106,12 +107,12 @@ public class BillFragment extends Fragment implements RequestCallback {
         for (Map.Entry<String, BigDecimal> entry : sums.entrySet()) {
             HashMap<String, String> map = new HashMap<>();
             map.put("Category", entry.getKey());
-            map.put("Money", entry.getValue().setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString());
+            map.put("Money", entry.getValue().setScale(2, RoundingMode.HALF_UP).toPlainString());
             list.add(map);
             total = total.add(entry.getValue());
         }
 
-        return total.setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString();
+        return total.setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
     @Override
