@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.lanmenix.account.AccountMain;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,10 +104,20 @@ public abstract class AppTestBase {
 
     /** Waits for the next started activity, checks its class and creates it. */
     protected <T extends Activity> T next(Class<T> type) {
+        return start(type).get();
+    }
+
+    /** As next, giving the activity's controller. */
+    protected <T extends Activity> ActivityController<T> start(Class<T> type) {
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Clicks an item of the home screen's menu grid. */
+    protected static void grid(AccountMain main, int position) {
+        ((GridView) main.findViewById(R.id.main_fragment_grid)).performItemClick(null, position, position);
     }
 
     protected static void type(Activity activity, int id, String text) {
@@ -126,7 +138,8 @@ public abstract class AppTestBase {
 
     /** Types the pay password into the auth-code dialog and confirms it. */
     protected static void authCode(String password) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof EditText);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText(password);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -123,10 +123,6 @@ public class HomeTest extends AppTestBase {
         return tabs;
     }
 
-    private static void grid(AccountMain main, int position) {
-        ((GridView) main.findViewById(R.id.main_fragment_grid)).performItemClick(null, position, position);
-    }
-
     private static String shown(View view) {
         String shown = view instanceof TextView ? ((TextView) view).getText().toString() : "";
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -3,8 +3,6 @@ package com.lanmenix;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
@@ -20,9 +18,7 @@ import com.lanmenix.util.*;
 import com.lanmenix.zytk35.common.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.*;
 
@@ -31,7 +27,7 @@ public class MoneyTest extends AppTestBase {
     /** Job 7: wallet transfer. */
     @Test
     public void walletTransferMovesMoney() throws Exception {
-        ((GridView) login(LI, "222222").findViewById(R.id.main_fragment_grid)).performItemClick(null, 1, 1);
+        grid(login(LI, "222222"), 1);
         WalletTransfer transfer = next(WalletTransfer.class);
         assertEquals("现金钱包80.00", text(transfer, R.id.wallet_opt_wallet) + text(transfer, R.id.wallet_opt_balance));
         assertEquals("现金钱包30.00", text(transfer, R.id.wallet_transfer_wallet) + text(transfer, R.id.wallet_transfer_money));
@@ -54,8 +50,8 @@ public class MoneyTest extends AppTestBase {
     /** Job 8: report lost and unlock. */
     @Test
     public void reportLostAndUnlock() throws Exception {
-        ((GridView) login(ZHANG, "111111").findViewById(R.id.main_fragment_grid)).performItemClick(null, 3, 3);
-        ActivityController<ReportLost> screen = open(ReportLost.class);
+        grid(login(ZHANG, "111111"), 3);
+        ActivityController<ReportLost> screen = start(ReportLost.class);
         ListView list = screen.get().findViewById(R.id.report_lost_list);
         assertEquals("张三主卡有效挂失张三副卡挂失解挂", cards(list));
         list.performItemClick(null, 0, 0);
@@ -64,7 +60,6 @@ public class MoneyTest extends AppTestBase {
         screen.pause().resume();
         assertEquals("张三主卡挂失解挂张三副卡挂失解挂", cards(list));
         list.performItemClick(null, 1, 1);
-        waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView() instanceof EditText);
         authCode("123456");
         done("解挂成功");
         screen.pause().resume();
@@ -75,7 +70,7 @@ public class MoneyTest extends AppTestBase {
     @Test
     public void virtualCardShowsCodeAndClosesWhenPaid() throws Exception {
         login(ZHANG, "111111").findViewById(R.id.main_fragment_qr).performClick();
-        ActivityController<VirtualCard> screen = open(VirtualCard.class);
+        ActivityController<VirtualCard> screen = start(VirtualCard.class);
         VirtualCard card = screen.get();
         ImageView qr = card.findViewById(R.id.virtual_card_qr);
         waitFor(() -> qr.getDrawable() != null);
@@ -97,13 +92,6 @@ public class MoneyTest extends AppTestBase {
         assertEquals("金额：5.00 元", done("付款成功"));
         assertTrue(card.isFinishing());
         screen.pause().stop();
-    }
-
-    private <T extends Activity> ActivityController<T> open(Class<T> type) {
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup();
     }
 
     private String done(String text) {

@@ -12,7 +12,6 @@ import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -150,8 +149,7 @@ public class ScreensTest extends AppTestBase {
     }
 
     private <T extends Activity> T grid(AccountMain main, int pos, Class<T> type) {
-        GridView grid = (GridView) main.findViewById(R.id.main_fragment_grid);
-        grid.performItemClick(grid.getChildAt(pos), pos, pos);
+        grid(main, pos);
         return next(type);
     }
 

@@ -12,7 +12,6 @@ import com.lanmenix.zytk35.common.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 
 /**
  * The user's attendance (EventType 4) and door (5) events from QueryEvent.aspx, grouped by day.
@@ -59,26 +58,12 @@ public class Event extends Activity implements RequestCallback {
         ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
         helper.parseList("QueryEvent.aspx", rows);
 
-        // One group per day (the date part of EventTime), in the order the days first appear.
-        LinkedHashMap<String, ArrayList<HashMap<String, String>>> days =
-                new LinkedHashMap<String, ArrayList<HashMap<String, String>>>();
         for (HashMap<String, String> row : rows) {
-            String time = row.get("EventTime");
-            String day = time.substring(0, 10);
-            if (!days.containsKey(day)) {
-                HashMap<String, String> group = new HashMap<String, String>();
-                group.put("Date", day);
-                groups.add(group);
-                days.put(day, new ArrayList<HashMap<String, String>>());
-                children.add(days.get(day));
-            }
-
             boolean door = "5".equals(row.get("EventType"));
             row.put("Icon", String.valueOf(door ? R.drawable.event_door : R.drawable.event_attendance));
             row.put("TypeName", door ? "门禁" : "考勤");
-            row.put("Time", time.substring(10).trim());
-            days.get(day).add(row);
         }
+        AppUtil.groupByDay(rows, "EventTime", groups, children);
 
         adapter.notifyDataSetChanged();
         for (int i = 0; i < groups.size(); i++) {

@@ -12,7 +12,6 @@ import com.lanmenix.zytk35.common.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 
 /**
  * The user's operations from QueryOptRecord.aspx, grouped by day.
@@ -57,23 +56,7 @@ public class OptRecord extends Activity implements RequestCallback {
         ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
         helper.parseList("QueryOptRecord.aspx", rows);
 
-        // One group per day (the date part of OptTime), in the order the days first appear.
-        LinkedHashMap<String, ArrayList<HashMap<String, String>>> days =
-                new LinkedHashMap<String, ArrayList<HashMap<String, String>>>();
-        for (HashMap<String, String> row : rows) {
-            String time = row.get("OptTime");
-            String day = time.substring(0, 10);
-            if (!days.containsKey(day)) {
-                HashMap<String, String> group = new HashMap<String, String>();
-                group.put("Date", day);
-                groups.add(group);
-                days.put(day, new ArrayList<HashMap<String, String>>());
-                children.add(days.get(day));
-            }
-
-            row.put("Time", time.substring(10).trim());
-            days.get(day).add(row);
-        }
+        AppUtil.groupByDay(rows, "OptTime", groups, children);
 
         adapter.notifyDataSetChanged();
         for (int i = 0; i < groups.size(); i++) {

@@ -36,6 +36,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -220,6 +221,32 @@ public class AppUtil {
                 wallet.put("AccName", row.optString("AccName"));
                 list.add(wallet);
             }
+        }
+    }
+
+    /**
+     * Groups rows by the day (first 10 characters) of their time field, in the order the days
+     * first appear: a "Date" map per day in groups, and the day's rows, each with its time of day
+     * as "Time", in children.
+     */
+    public static void groupByDay(List<HashMap<String, String>> rows, String timeField,
+                                  List<HashMap<String, String>> groups,
+                                  List<ArrayList<HashMap<String, String>>> children) {
+        LinkedHashMap<String, ArrayList<HashMap<String, String>>> days =
+                new LinkedHashMap<String, ArrayList<HashMap<String, String>>>();
+
+        for (HashMap<String, String> row : rows) {
+            String time = row.get(timeField);
+            String day = time.substring(0, 10);
+            if (!days.containsKey(day)) {
+                HashMap<String, String> group = new HashMap<String, String>();
+                group.put("Date", day);
+                groups.add(group);
+                days.put(day, new ArrayList<HashMap<String, String>>());
+                children.add(days.get(day));
+            }
+            row.put("Time", time.substring(10).trim());
+            days.get(day).add(row);
         }
     }
 
