@@ -146,12 +146,17 @@ public abstract class AppTestBase {
         ShadowAlertDialog.reset();
     }
 
+    /** Asks the server through the app's AppUtil, which then holds the reply. */
+    protected AppUtil ask(String page, String params) {
+        AppUtil util = new AppUtil(app);
+        assertEquals(true, util.sendRequest(page, params));
+        return util;
+    }
+
     /** The server's balances of a user, by "AccNum/WalletNum". */
     protected HashMap<String, String> balances(String user) {
-        AppUtil util = new AppUtil(app);
-        assertEquals(true, util.sendRequest("QueryAccWallet.aspx", ApiRequests.queryAccWallet(user)));
         ArrayList<HashMap<String, String>> wallets = new ArrayList<>();
-        util.parseWalletList("QueryAccWallet.aspx", wallets);
+        ask("QueryAccWallet.aspx", ApiRequests.queryAccWallet(user)).parseWalletList("QueryAccWallet.aspx", wallets);
         HashMap<String, String> balances = new HashMap<>();
         for (HashMap<String, String> wallet : wallets) {
             balances.put(wallet.get("AccNum") + "/" + wallet.get("WalletNum"), wallet.get("MonDBCurr"));

@@ -189,12 +189,6 @@ public class ScanTest extends AppTestBase {
         return next(PaySuccess.class);
     }
 
-    private AppUtil ask(String page, String params) {
-        AppUtil util = new AppUtil(app);
-        assertTrue(util.sendRequest(page, params));
-        return util;
-    }
-
     private static String shows(Activity activity, int... ids) {
         StringBuilder shown = new StringBuilder();
         for (int id : ids) {

@@ -51,9 +51,8 @@ public class ScreensTest extends AppTestBase {
     @Test
     public void eventScreen() throws Exception {
         AccountMain main = start();
-        AppUtil util = new AppUtil(app);
-        assertTrue(util.sendRequest("QrCodeEventRecord.aspx", ApiRequests.qrCodeEventRecord(ZHANG, "4", "", "", "教学楼")));
-        assertTrue(util.sendRequest("QrCodeEventRecord.aspx", ApiRequests.qrCodeEventRecord(ZHANG, "5", "", "", "图书馆东门")));
+        ask("QrCodeEventRecord.aspx", ApiRequests.qrCodeEventRecord(ZHANG, "4", "", "", "教学楼"));
+        ask("QrCodeEventRecord.aspx", ApiRequests.qrCodeEventRecord(ZHANG, "5", "", "", "图书馆东门"));
         ExpandableListView list = (ExpandableListView) grid(main, 4, Event.class).findViewById(R.id.event_list);
         waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 1);
         assertEquals(today(), shown(group(list), R.id.event_group_date));
