@@ -88,6 +88,7 @@ public class MoneyTest extends AppTestBase {
         qr.performClick();
         ViewGroup decor = (ViewGroup) card.getWindow().getDecorView();
         assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof BigQrCode);
+        screen.pause().stop().restart().resume();
         ask("AccTransfer.aspx", ApiRequests.accTransfer(LI, ZHANG, random, "654321", "5"));
         assertEquals("金额：5.00 元", done("付款成功"));
         assertTrue(card.isFinishing());

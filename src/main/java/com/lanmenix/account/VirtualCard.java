@@ -314,14 +314,6 @@ public class VirtualCard extends FragmentActivity implements
         accName.setText(helper.getField("LogIn.aspx", "AccName"));
         accTel.setText(helper.getField("LogIn.aspx", "PerCode"));
         qrImage.setOnClickListener(this);
-        refreshTimer = new Timer();
-        QrRefreshTask qrRefreshTask = new QrRefreshTask();
-        // First refresh after 180000 ms (3 minutes), then every 3 minutes. The first poll runs
-        // after 1 s.
-        refreshTimer.schedule(qrRefreshTask, 180000, 180000);
-        pollTimer = new Timer();
-        PaymentPollTask paymentPollTask = new PaymentPollTask();
-        pollTimer.schedule(paymentPollTask, 1000, 1000);
 
         // These must be set before generateQrCode below, which builds the QR content from them.
         deviceId = helper.getUserId();
@@ -353,10 +345,19 @@ public class VirtualCard extends FragmentActivity implements
         visible = true;
     }
 
-    /**
-     * A cancelled Timer cannot be rescheduled, and only onCreate creates these timers. After a
-     * stop, neither refresh nor polling runs again for this instance.
-     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        refreshTimer = new Timer();
+        QrRefreshTask qrRefreshTask = new QrRefreshTask();
+        // First refresh after 180000 ms (3 minutes), then every 3 minutes. The first poll runs
+        // after 1 s.
+        refreshTimer.schedule(qrRefreshTask, 180000, 180000);
+        pollTimer = new Timer();
+        PaymentPollTask paymentPollTask = new PaymentPollTask();
+        pollTimer.schedule(paymentPollTask, 1000, 1000);
+    }
+
     @Override
     protected void onStop() {
         super.onStop();
