@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class LoginTest extends AppTestBase {
 
@@ -81,6 +84,21 @@ public class LoginTest extends AppTestBase {
         assertArrayEquals(Files.readAllBytes(new File("stubs/data/ZYTK35.apk").toPath()),
                 Files.readAllBytes(new File(login.getExternalCacheDir(), "ZYTK35.apk").toPath()));
         assertTrue(login.isFinishing());
+    }
+
+    /** Job 3: a download that can't be written (storage full) installs nothing. */
+    @Test
+    public void updateWriteFailureInstallsNothing() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity login = launch();
+        Files.createSymbolicLink(new File(login.getExternalCacheDir(), "ZYTK35.apk").toPath(), Paths.get("/dev/full"));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(manager).getNotification(2) != null
+                && "下载安装包出错".equals(shadowOf(manager).getNotification(2).tickerText));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(login.isFinishing());
     }
 
     private static void submit(Activity login, String user, String password) {

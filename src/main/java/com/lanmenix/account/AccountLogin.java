@@ -97,7 +97,17 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
     private void checkUpdate() {
         String serverVersion = serverClient.getField("QueryVersion.aspx", "Version");
 
-        if (serverVersion.compareTo("3.5.18.0308") > 0) {
+        // Segments compare as numbers: leading zeros aside, the longer digit string is the larger.
+        String[] server = serverVersion.split("\\."), current = "3.5.18.0308".split("\\.");
+        int newer = 0;
+        for (int i = 0; newer == 0 && i < Math.min(server.length, current.length); i++) {
+            String a = server[i].replaceFirst("^0+", ""), b = current[i].replaceFirst("^0+", "");
+            newer = a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+        }
+        if (newer == 0)
+            newer = server.length - current.length;
+
+        if (newer > 0) {
 
             try {
                 new UpdateDialog(AccountLogin.this, new DownloadConfirmListener(),
@@ -210,7 +220,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
                     return false;
                 }
             }
-            return true;
+            return false;
         }
 
 
@@ -224,8 +234,10 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
 
                 //安装apk
                 installApk();
-            } else
+            } else {
                 notificationBuilder.setTicker("下载安装包出错");
+                notificationManager.notify(2, notificationBuilder.build());
+            }
             try {
                 apkOutput.close();
             } catch (IOException e) {
@@ -242,7 +254,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
             notificationManager.notify(2, notificationBuilder.build());
         }
 
-        private void writeChunk(byte[] data, int len) {
+        private void writeChunk(byte[] data, int len) throws IOException {
             try {
                 apkOutput.write(data, 0, len);
                 apkOutput.flush();
@@ -255,6 +267,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
