@@ -118,14 +118,17 @@ public class ScanTest extends AppTestBase {
         scan(scan, "0,4,2002,1001," + LI + ",上课考勤,3", PaySuccess.class);
     }
 
-    /** Scan button without the camera permission: it is requested, and a refusal shows the 相机权限 dialog. */
+    /** Scan button without the camera permission: it is requested, and a refusal or an interrupted request shows the 相机权限 dialog. */
     @Test
     public void deniedCameraPermissionShowsDialog() throws Exception {
         AccountMain main = login(ZHANG, "111111");
         main.findViewById(R.id.opt_main_fragment_scan).performClick();
         assertEquals(Manifest.permission.CAMERA, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
-        ((MainFragment) main.getSupportFragmentManager().findFragmentByTag("0")).onRequestPermissionsResult(8,
-                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        MainFragment home = (MainFragment) main.getSupportFragmentManager().findFragmentByTag("0");
+        home.onRequestPermissionsResult(8, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("相机权限", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        ShadowAlertDialog.reset();
+        home.onRequestPermissionsResult(8, new String[0], new int[0]);
         assertEquals("相机权限", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
     }
 

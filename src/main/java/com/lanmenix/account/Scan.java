@@ -141,7 +141,7 @@ public class Scan extends Activity implements SurfaceHolder.Callback, RequestCal
 		String accountStatus = requester.getField("QueryAccAuth.aspx",
 				"AccStatus");
 		// Transfer and payment require account status "1". Attendance and door opening also accept
-		// "2". Types outside 1 to 5 match no case.
+		// "2". Types outside 1 to 5 are invalid codes.
 		switch (requestCode) {
 		case 1:
 			if (accountStatus.equals("1")) {
@@ -175,6 +175,10 @@ public class Scan extends Activity implements SurfaceHolder.Callback, RequestCal
 				requester.showToast("账户状态异常，不能开门");
 				restartPreview();
 			}
+			break;
+		default:
+			requester.showToast("无效二维码");
+			restartPreview();
 			break;
 		}
 	}
@@ -361,6 +365,7 @@ public class Scan extends Activity implements SurfaceHolder.Callback, RequestCal
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		FinishNotifier.getInstance().deleteObserver(this);
 
 		if (viewfinder != null) {
 			viewfinder.close();

@@ -24,6 +24,7 @@ public class ChildSplitAdapter extends SimpleExpandableListAdapter {
 
         if(isLastChild){
             if(groupPosition == getGroupCount() -1 && childPosition == getChildrenCount(groupPosition) - 1){
+                split.setVisibility(View.VISIBLE);
                 return v;
             }
             split.setVisibility(View.GONE);

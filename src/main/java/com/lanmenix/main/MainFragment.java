@@ -759,8 +759,9 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        // Only the camera permission is requested, so grantResults[0] is its result.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Only the camera permission is requested, so grantResults[0] is its result; an
+        // interrupted request gives empty arrays and counts as not granted.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openScan();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
