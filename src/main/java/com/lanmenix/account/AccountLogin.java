@@ -63,16 +63,16 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
         loginButton = (Button) findViewById(R.id.account_login_bt);
         userNameInput = (EditText) findViewById(R.id.account_login_usr_name);
         passwordInput = (EditText) findViewById(R.id.account_login_password);
-        ImageView getSetting = (ImageView) findViewById(R.id.account_login_setting);
+        ImageView settingButton = (ImageView) findViewById(R.id.account_login_setting);
 
-        getSetting.setOnClickListener(this);
+        settingButton.setOnClickListener(this);
 
-        String serverName = serverClient.getUserId();
-        if (serverName != null) {
-            userNameInput.setText(serverName);
+        String savedUserName = serverClient.getUserId();
+        if (savedUserName != null) {
+            userNameInput.setText(savedUserName);
 
             //等待密码输入
-            if (!serverName.equals(""))
+            if (!savedUserName.equals(""))
                 passwordInput.requestFocus();
         }
 
@@ -201,12 +201,12 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
 
         @Override
         protected Boolean doInBackground(Void... voids) {
-            final String registerServerUrl = serverClient.getField("QueryVersion.aspx",
+            final String downloadUrl = serverClient.getField("QueryVersion.aspx",
                     "FileID");
 
-            if (registerServerUrl != null) {
+            if (downloadUrl != null) {
                 try {
-                    URL url = new URL(registerServerUrl);
+                    URL url = new URL(downloadUrl);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     InputStream input = conn.getInputStream();
                     int len ;
@@ -225,10 +225,10 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
 
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean success) {
+            super.onPostExecute(success);
 
-            if (aBoolean) {
+            if (success) {
                 notificationBuilder.setTicker("下载完成");
                 notificationManager.notify(2, notificationBuilder.build());
 

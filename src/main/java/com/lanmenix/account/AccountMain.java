@@ -83,8 +83,8 @@ public class AccountMain extends FragmentActivity implements TabHost.OnTabChange
 
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.account_main);
         tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);

@@ -63,19 +63,19 @@ public class Scan extends Activity implements SurfaceHolder.Callback, RequestCal
 	private String[] parseQrContent(String src) {
 		AppUtil.log("二维码 = " + src);
 		// 对二维码进行校验和解析
-		String[] s = src.split(",");
+		String[] parts = src.split(",");
 		// The raw code must be exactly "<cipher>,<checksum>". Any other number of parts falls
 		// through to the invalid-code toast at the end.
-		if (s.length == 2) {
-			int qr_checksum = CryptoUtil.checksum(s[0].getBytes(), s[0].length());
+		if (parts.length == 2) {
+			int qr_checksum = CryptoUtil.checksum(parts[0].getBytes(), parts[0].length());
 			try {
-				if (qr_checksum != Integer.parseInt(s[1])) {
+				if (qr_checksum != Integer.parseInt(parts[1])) {
 					requester.showToast("无效二维码");
 					return null;
 				}
 
 				// 获取密码
-				String mCustomerId = requester.getField("LogIn.aspx",
+				String customerId = requester.getField("LogIn.aspx",
 						"CustomerID");
 
 				String agentId = requester
@@ -84,8 +84,8 @@ public class Scan extends Activity implements SurfaceHolder.Callback, RequestCal
 				// The key is built from CustomerID and AgentID in the login response. If either is
 				// not numeric, parseInt throws and the outer catch treats the code as invalid.
 				byte[] bKey = CryptoUtil.decrypt(
-						CryptoUtil.getKey(Integer.parseInt(mCustomerId),
-								Integer.parseInt(agentId)), s[0]);
+						CryptoUtil.getKey(Integer.parseInt(customerId),
+								Integer.parseInt(agentId)), parts[0]);
 
 				// 解码
 				byte[] decryptedData = bKey;
@@ -249,10 +249,10 @@ public class Scan extends Activity implements SurfaceHolder.Callback, RequestCal
 	public void onScanResult(Result result) {
 		beepManager.playBeepSoundAndVibrate();
 		ParsedResult pResult = ResultParser.parseResult(result);
-		String decryptedResult = pResult.getDisplayResult();
+		String qrText = pResult.getDisplayResult();
 		// resultParts may be null here. The status query is still sent, and dispatchByType deals
 		// with null once it returns.
-		resultParts = parseQrContent(decryptedResult.trim());
+		resultParts = parseQrContent(qrText.trim());
 		// 先查询账户状态，再按二维码类型处理
 		requester.showProgress();
 		requester.startRequest(this, 6);
@@ -340,10 +340,10 @@ public class Scan extends Activity implements SurfaceHolder.Callback, RequestCal
 		switch (requestCode) {
 		case 1:
 			// Restores the account and photo responses saved by checkTransferAccount into storage.
-			UserPrefs loc = new UserPrefs(this, "QueryAccInfo.aspx");
-			loc.setValue(requester.getResponse("QueryAccInfo.aspx"));
-			UserPrefs loc1 = new UserPrefs(this, "QueryAccPhoto.aspx");
-			loc1.setValue(requester.getResponse("QueryAccPhoto.aspx"));
+			UserPrefs accountPreferences = new UserPrefs(this, "QueryAccInfo.aspx");
+			accountPreferences.setValue(requester.getResponse("QueryAccInfo.aspx"));
+			UserPrefs accountPhotoPreferences = new UserPrefs(this, "QueryAccPhoto.aspx");
+			accountPhotoPreferences.setValue(requester.getResponse("QueryAccPhoto.aspx"));
 			break;
 		}
 		restartPreview();

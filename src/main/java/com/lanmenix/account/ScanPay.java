@@ -164,8 +164,8 @@ public class ScanPay extends Activity implements View.OnClickListener,
 	 * 交易认证码获取返回后请求交易
 	 */
 	@Override
-	public void onAuthCode(String report) {
-		this.authCode = report;
+	public void onAuthCode(String authCode) {
+		this.authCode = authCode;
 		// The request code is the QR type: 2 sends ScanPay.aspx, 3 sends ScanPayMon.aspx, and
 		// anything else returns false.
 		requester.startRequest(this, Integer.parseInt(payInfo[1]));

@@ -140,8 +140,8 @@ public class ScanTransfer extends Activity implements View.OnClickListener,
 	 * 交易认证码获取返回后请求交易
 	 */
 	@Override
-	public void onAuthCode(String report) {
-		this.authCode = report;
+	public void onAuthCode(String authCode) {
+		this.authCode = authCode;
 		// Field 1 is the QR type, which is 1 for a transfer. It only needs to be accepted by
 		// startRequest, because performRequest ignores it.
 		requester.startRequest(this, Integer.parseInt(transferInfo[1]));

@@ -47,7 +47,7 @@ public class VirtualCard extends FragmentActivity implements
     private boolean refreshing = false;
     private Timer refreshTimer, pollTimer;
     private Bitmap qrBitmap;
-    private String orderNum, randomNum, cardId, customerId, agentId, perCode, deviceId;
+    private String orderNum, randomNum, cardId, customerId, agentId, perCode, userId;
     private BigQrCode bigQrCode;
     private AppUtil helper;
 
@@ -162,20 +162,20 @@ public class VirtualCard extends FragmentActivity implements
                     byte[] terminalReadKey = CryptoUtil.getKey
                             (Integer.parseInt(customerId), Integer.parseInt(agentId));
                     String accName = getTruncatedAccName();
-                    String opt = "GB2312";
+                    String charset = "GB2312";
                     // Ten comma-separated fields in fixed order, encoded as GB2312 before
                     // encryption.
                     String rawQrContent = "1,1," + agentId + "," + customerId + ","
-                            + deviceId + "," + cardId + "," + accName + ","
+                            + userId + "," + cardId + "," + accName + ","
                             + perCode + "," + orderNum + "," + randomNum;
                     String cryptText = CryptoUtil.encrypt
-                            (terminalReadKey, rawQrContent.getBytes(opt));
+                            (terminalReadKey, rawQrContent.getBytes(charset));
                     if (cryptText == null) {
                         return;
                     }
                     // The checksum covers the GB2312 bytes of the cipher text and is appended
                     // after one more comma.
-                    byte[] checksumBytes = cryptText.getBytes(opt);
+                    byte[] checksumBytes = cryptText.getBytes(charset);
                     int checksum = CryptoUtil.checksum(checksumBytes, checksumBytes.length);
                     String qrContent = cryptText + "," + checksum;
                     QRCodeEncoder qrEncoder = new QRCodeEncoder(VirtualCard.this, qrContent);
@@ -198,8 +198,8 @@ public class VirtualCard extends FragmentActivity implements
     // Longer names are cut to 8 GB2312 bytes, or to 7 when the first 8 bytes hold an odd number of high bytes
     private String getTruncatedAccName() throws UnsupportedEncodingException {
         String accName = helper.getField("LogIn.aspx", "AccName");
-        String opt = "GB2312";
-        byte[] accNameBytes = accName.getBytes(opt);
+        String charset = "GB2312";
+        byte[] accNameBytes = accName.getBytes(charset);
 
         // In GB2312 a two-byte character has both bytes above 127. An odd count in the first 8
         // bytes means byte 8 starts a character. Example: "A" plus four such characters is 9
@@ -208,14 +208,14 @@ public class VirtualCard extends FragmentActivity implements
         if (accNameBytes.length > 8) {
             if (isEvenHighByteCount(accNameBytes)) {
                 accNameBytes = new byte[8];
-                System.arraycopy(accName.getBytes(opt), 0, accNameBytes, 0, 8);
+                System.arraycopy(accName.getBytes(charset), 0, accNameBytes, 0, 8);
             } else {
                 accNameBytes = new byte[7];
-                System.arraycopy(accName.getBytes(opt), 0, accNameBytes, 0, 7);
+                System.arraycopy(accName.getBytes(charset), 0, accNameBytes, 0, 7);
             }
         }
 
-        accName = new String(accNameBytes, opt);
+        accName = new String(accNameBytes, charset);
         return accName;
     }
 
@@ -227,9 +227,8 @@ public class VirtualCard extends FragmentActivity implements
     public Rect interpolateRect(float fraction, Rect startRect, Rect endRect) {
         int x = startRect.left + (int) ((endRect.left - startRect.left) * fraction);
         int y = startRect.top + (int) ((endRect.top - startRect.top) * fraction);
-        int w = startRect.bottom + (int) ((endRect.bottom - startRect.bottom) * fraction);
-        Rect rect = new Rect(x, y, x, w);
-        return rect;
+        int bottom = startRect.bottom + (int) ((endRect.bottom - startRect.bottom) * fraction);
+        return new Rect(x, y, x, bottom);
     }
 
     @Override
@@ -238,7 +237,7 @@ public class VirtualCard extends FragmentActivity implements
 
         switch (requestCode) {
             case 2:
-                requestData = ApiRequests.getRandomNum(deviceId);
+                requestData = ApiRequests.getRandomNum(userId);
                 url = "GetRandomNum.aspx";
                 break;
             case 1:
@@ -309,14 +308,14 @@ public class VirtualCard extends FragmentActivity implements
         helper = new AppUtil(this);
         helper.setTitle(getString(R.string.virtual_card));
         qrImage = (ImageView) this.findViewById(R.id.virtual_card_qr);
-        TextView accName = (TextView) this.findViewById(R.id.virtual_card_name);
-        TextView accTel = (TextView) this.findViewById(R.id.virtual_card_per_code);
-        accName.setText(helper.getField("LogIn.aspx", "AccName"));
-        accTel.setText(helper.getField("LogIn.aspx", "PerCode"));
+        TextView accNameView = (TextView) this.findViewById(R.id.virtual_card_name);
+        TextView perCodeView = (TextView) this.findViewById(R.id.virtual_card_per_code);
+        accNameView.setText(helper.getField("LogIn.aspx", "AccName"));
+        perCodeView.setText(helper.getField("LogIn.aspx", "PerCode"));
         qrImage.setOnClickListener(this);
 
         // These must be set before generateQrCode below, which builds the QR content from them.
-        deviceId = helper.getUserId();
+        userId = helper.getUserId();
         cardId = helper.getField("LogIn.aspx", "CardID");
         customerId = helper.getField("LogIn.aspx", "CustomerID");
         agentId = helper.getField("LogIn.aspx", "AgentID");

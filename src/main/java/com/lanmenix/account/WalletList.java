@@ -53,18 +53,18 @@ public class WalletList extends Activity implements
      * Yields one empty map per account so the group count matches the account count. The group
      * layout binds no fields.
      */
-    private ArrayList<HashMap<String, String>> createEmptyChildren() {
+    private ArrayList<HashMap<String, String>> createEmptyGroups() {
         ArrayList<HashMap<String, String>> accGroups =
                 new ArrayList<HashMap<String, String>>();
         helper.parseList(queryUrl, accGroups);
-        ArrayList<HashMap<String, String>> walletChildren =
+        ArrayList<HashMap<String, String>> emptyGroups =
                 new ArrayList<HashMap<String, String>>();
 
         for (int i = 0; i < accGroups.size(); i++) {
-            walletChildren.add(new HashMap<String, String>());
+            emptyGroups.add(new HashMap<String, String>());
         }
 
-        return walletChildren;
+        return emptyGroups;
     }
 
     /**
@@ -82,11 +82,11 @@ public class WalletList extends Activity implements
         for (int i = 0; i < accGroups.size(); i++) {
             String accName = accGroups.get(i).get("AccName");
             String accNum = accGroups.get(i).get("AccNum");
-            ArrayList<HashMap<String, String>> oldWalletGroup = walletGroups.get(i);
+            ArrayList<HashMap<String, String>> walletGroup = walletGroups.get(i);
             ArrayList<HashMap<String, String>> openWallets = new ArrayList<HashMap<String, String>>();
 
-            for (int j = 0; j < oldWalletGroup.size(); j++) {
-                HashMap<String, String> wallet = oldWalletGroup.get(j);
+            for (int j = 0; j < walletGroup.size(); j++) {
+                HashMap<String, String> wallet = walletGroup.get(j);
                 // Copies the account number and name into each wallet so a child click can return
                 // them.
                 wallet.put("AccNum", accNum);
@@ -101,7 +101,7 @@ public class WalletList extends Activity implements
             // In transfer modes, wallets with IsOpen "1" are removed and the rest stay listed.
             if(walletType == R.integer.wallet_transfer_in
                     || walletType == R.integer.wallet_transfer_out) {
-                oldWalletGroup.removeAll(openWallets);
+                walletGroup.removeAll(openWallets);
             }
         }
 
@@ -113,7 +113,7 @@ public class WalletList extends Activity implements
      * is used as the result code.
      */
     @Override
-    public boolean onChildClick(ExpandableListView parent, View searchId,
+    public boolean onChildClick(ExpandableListView parent, View v,
                                 int groupPosition, int childPosition, long id) {
         if (walletType != R.integer.wallet_balance) {
             HashMap<String, String> wallet = walletGroups.get(groupPosition).get(childPosition);
@@ -145,7 +145,7 @@ public class WalletList extends Activity implements
                 (ExpandableListView) findViewById(R.id.wallet_list_view);
         // The group data comes first (the empty maps), then the per-group wallet lists.
         SimpleExpandableListAdapter adapter = new SimpleExpandableListAdapter(this,
-                createEmptyChildren(), R.layout.empty, new String[0], new int[0], loadWalletGroups(),
+                createEmptyGroups(), R.layout.empty, new String[0], new int[0], loadWalletGroups(),
                 R.layout.wallet_list_item, new String[]{"AccName", "WalletName", "MonDBCurr"},
                 new int[]{R.id.wallet_list_item_acc,
                         R.id.wallet_list_item_wallet, R.id.wallet_list_item_money});

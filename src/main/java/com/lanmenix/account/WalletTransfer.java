@@ -39,10 +39,10 @@ public class WalletTransfer extends Activity implements
      * Takes the first in wallet from the query result, which must hold at least one entry.
      */
     private void loadInWallet() {
-        ArrayList<HashMap<String, String>> query =
+        ArrayList<HashMap<String, String>> inWallets =
                 new ArrayList<HashMap<String, String>>();
-        helper.parseWalletList("QueryInWallet.aspx", query);
-        HashMap<String, String> wallet = query.get(0);
+        helper.parseWalletList("QueryInWallet.aspx", inWallets);
+        HashMap<String, String> wallet = inWallets.get(0);
         inAccNum = wallet.get("AccNum");
         inWalletNum = wallet.get("WalletNum");
         showWalletFromMap(inAccText, inWalletText, inMoneyText, wallet);
@@ -84,11 +84,11 @@ public class WalletTransfer extends Activity implements
     }
 
     private void showWalletFromMap(TextView acc, TextView wallet, TextView money,
-                                       HashMap<String, String> query) {
-        if(query != null) {
-            acc.setText(query.get("AccName"));
-            wallet.setText(query.get("WalletName"));
-            money.setText(query.get("MonDBCurr"));
+                                       HashMap<String, String> data) {
+        if(data != null) {
+            acc.setText(data.get("AccName"));
+            wallet.setText(data.get("WalletName"));
+            money.setText(data.get("MonDBCurr"));
         }
     }
 

@@ -14,9 +14,9 @@ import java.util.Map;
 public class ChartColorAdapter extends SimpleAdapter {
     private Context context;
 
-    public ChartColorAdapter(Context context, List<? extends Map<String, ?>> list, int textViewResourceId,
+    public ChartColorAdapter(Context context, List<? extends Map<String, ?>> list, int resource,
                              String[] from, int[] to){
-        super(context,list,textViewResourceId,from,to);
+        super(context,list,resource,from,to);
         this.context = context;
     }
 

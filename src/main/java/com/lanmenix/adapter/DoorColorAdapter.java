@@ -12,9 +12,9 @@ import java.util.Map;
 
 public class DoorColorAdapter extends SimpleAdapter {
 
-    public DoorColorAdapter(Context context, List<? extends Map<String, ?>> list, int textViewResourceId,
+    public DoorColorAdapter(Context context, List<? extends Map<String, ?>> list, int resource,
                             String[] from, int[] to){
-        super(context,list,textViewResourceId,from,to);
+        super(context,list,resource,from,to);
     }
 
     @Override

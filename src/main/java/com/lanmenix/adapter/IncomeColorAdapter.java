@@ -14,8 +14,8 @@ import java.util.Map;
 public class IncomeColorAdapter extends SimpleAdapter {
     private Context context;
 
-    public IncomeColorAdapter(Context context, List<? extends Map<String, ?>> list, int textViewResourceId, String[] from, int[] to){
-        super(context,list,textViewResourceId,from,to);
+    public IncomeColorAdapter(Context context, List<? extends Map<String, ?>> list, int resource, String[] from, int[] to){
+        super(context,list,resource,from,to);
         this.context = context;
     }
 

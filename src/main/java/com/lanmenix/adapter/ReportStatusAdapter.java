@@ -14,8 +14,8 @@ import java.util.Map;
 
 public class ReportStatusAdapter extends SimpleAdapter {
 
-    public ReportStatusAdapter(Context context, List<? extends Map<String, ?>> list, int textViewResourceId, String[] from, int[] to){
-        super(context,list,textViewResourceId,from,to);
+    public ReportStatusAdapter(Context context, List<? extends Map<String, ?>> list, int resource, String[] from, int[] to){
+        super(context,list,resource,from,to);
     }
 
     @Override

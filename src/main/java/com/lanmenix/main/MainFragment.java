@@ -425,25 +425,25 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
     }
 
     private void removeOpenedWallets() {
-        ArrayList<HashMap<String, String>> isOpenList = new ArrayList<>();
+        ArrayList<HashMap<String, String>> openWallets = new ArrayList<>();
 
         for (int i = 0; i < accountWallets.size(); ++i) {
             HashMap<String, String> map = accountWallets.get(i);
             String openState = map.get("IsOpen");
 
             if (openState != null && openState.equals("1")) {
-                isOpenList.add(map);
+                openWallets.add(map);
             }
         }
 
         // removeAll compares maps by content, so every entry equal to a dropped map is removed as
         // well.
-        accountWallets.removeAll(isOpenList);
+        accountWallets.removeAll(openWallets);
     }
 
     /**
      * Returns true only when every request in the chain succeeds; replies are read later through
-     * util.getField and fillList under the same page name.
+     * util.getField and parseWalletList under the same page name.
      */
     @Override
     public boolean performRequest(int requestCode) {
@@ -490,7 +490,7 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
             params = ApiRequests.queryAccAuth(util.getUserId());
             url = "QueryAccAuth.aspx";
         } else if (requestCode == 2) {
-            // selectedWallet must be set by prepareTransfer or onRequestFailed before request 2
+            // selectedWallet must be set by prepareTransfer or onRequestFailure before request 2
             // runs.
             String accNum = selectedWallet.get("AccNum");
             String walletNum;

@@ -119,7 +119,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 // getActivity is null once the fragment is detached.
                 Activity activity = getActivity();
 
-              if (activity != null) {
+                if (activity != null) {
                     activity.finish();
                 }
         }

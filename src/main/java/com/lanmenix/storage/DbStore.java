@@ -23,10 +23,10 @@ class DbStore {
     }
 
     String queryField(Context c, String tableName, String[] fields, String value) {
-        SQLiteDatabase u = openDatabase(c, false);
+        SQLiteDatabase db = openDatabase(c, false);
         // fields[0] is the lookup column and fields[1] the returned column, so fields needs at
         // least two entries; only the first matching row is read.
-        Cursor cs = u.query(tableName, new String[]{fields[1]}, fields[0] + "=?", new String[]{value}, null, null, null);
+        Cursor cs = db.query(tableName, new String[]{fields[1]}, fields[0] + "=?", new String[]{value}, null, null, null);
         int i = cs.getColumnIndex(fields[1]);
         String ret = null;
         int n = cs.getCount();
@@ -34,12 +34,12 @@ class DbStore {
             ret = cs.getString(i);
 
         cs.close();
-        u.close();
+        db.close();
         return ret;
     }
 
     void saveValues(Context c, String tableName, String fields[], String values[]) {
-        SQLiteDatabase u = openDatabase(c, true);
+        SQLiteDatabase db = openDatabase(c, true);
         ContentValues cv = new ContentValues();
 
         for (int i = 0; i < fields.length; ++i)
@@ -47,8 +47,8 @@ class DbStore {
 
         // replace overwrites a row that conflicts on a unique key instead of failing. values must
         // be at least as long as fields.
-        u.replace(tableName, null, cv);
-        u.close();
+        db.replace(tableName, null, cv);
+        db.close();
     }
 
     private static class InstanceHolder {
