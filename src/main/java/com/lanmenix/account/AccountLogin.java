@@ -112,7 +112,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
             try {
                 new UpdateDialog(AccountLogin.this, new DownloadConfirmListener(),
                         "APP有新版本：" + serverVersion + "，是否升级？");
-            } catch (java.lang.NumberFormatException e) {
+            } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -182,10 +182,9 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
                 return null;
             } else {
                 String cacheDirPath = cacheDir.getPath();
-                File cacheDirFile = new File(cacheDirPath);
 
-                if (!cacheDirFile.exists()) {
-                    if (!cacheDirFile.mkdirs()) {
+                if (!cacheDir.exists()) {
+                    if (!cacheDir.mkdirs()) {
                         serverClient.showToast("下载出错");
                         return null;
                     }
@@ -318,29 +317,22 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
 
     @Override
     public boolean performRequest(int requestId) {
-        boolean isSuccess;
-
         switch (requestId) {
             case 2:
-                isSuccess = serverClient.sendRequest("LogIn.aspx",
+                return serverClient.sendRequest("LogIn.aspx",
                         ApiRequests.logIn(userName, password));
-                return isSuccess;
             case 3:
-                isSuccess = serverClient.sendRequest("QueryAccWallet.aspx",
+                return serverClient.sendRequest("QueryAccWallet.aspx",
                         ApiRequests.queryAccWallet(serverClient.getUserId()));
-                return isSuccess;
             case 4:
-                isSuccess = serverClient.sendRequest("QueryAccPhoto.aspx",
+                return serverClient.sendRequest("QueryAccPhoto.aspx",
                         ApiRequests.queryAccPhoto(serverClient.getUserId()));
-                return isSuccess;
             case 5:
-                isSuccess = serverClient.sendRequest("QueryAccInfo.aspx",
+                return serverClient.sendRequest("QueryAccInfo.aspx",
                         ApiRequests.queryAccInfo(serverClient.getUserId()));
-                return isSuccess;
             case 6:
-                isSuccess = serverClient.sendRequest("QueryVersion.aspx",
+                return serverClient.sendRequest("QueryVersion.aspx",
                         ApiRequests.queryVersion());
-                return isSuccess;
             default:
                 return false;
         }

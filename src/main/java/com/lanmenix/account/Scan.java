@@ -83,12 +83,11 @@ public class Scan extends Activity implements SurfaceHolder.Callback, RequestCal
 
 				// The key is built from CustomerID and AgentID in the login response. If either is
 				// not numeric, parseInt throws and the outer catch treats the code as invalid.
-				byte[] bKey = CryptoUtil.decrypt(
+				byte[] decryptedData = CryptoUtil.decrypt(
 						CryptoUtil.getKey(Integer.parseInt(customerId),
 								Integer.parseInt(agentId)), parts[0]);
 
 				// 解码
-				byte[] decryptedData = bKey;
 				if (decryptedData == null) {
 					requester.showToast("无效二维码");
 					return null;

@@ -109,11 +109,9 @@ public class ScanTransfer extends Activity implements View.OnClickListener,
 	// 发送转账请求
 	@Override
 	public boolean performRequest(int requestCode) {
-		String request = "";
-		String url = "";
 		// The request code is not used. Every request from this screen is a transfer.
-		url = "AccTransfer.aspx";
-		request = ApiRequests.accTransfer(requester.getUserId(),
+		String url = "AccTransfer.aspx";
+		String request = ApiRequests.accTransfer(requester.getUserId(),
 				transferInfo[4], transferInfo[9], authCode, amount);
 		return requester.sendRequest(url, request);
 	}

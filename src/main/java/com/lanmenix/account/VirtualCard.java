@@ -215,8 +215,7 @@ public class VirtualCard extends FragmentActivity implements
             }
         }
 
-        accName = new String(accNameBytes, charset);
-        return accName;
+        return new String(accNameBytes, charset);
     }
 
     /**
@@ -348,13 +347,11 @@ public class VirtualCard extends FragmentActivity implements
     protected void onStart() {
         super.onStart();
         refreshTimer = new Timer();
-        QrRefreshTask qrRefreshTask = new QrRefreshTask();
         // First refresh after 180000 ms (3 minutes), then every 3 minutes. The first poll runs
         // after 1 s.
-        refreshTimer.schedule(qrRefreshTask, 180000, 180000);
+        refreshTimer.schedule(new QrRefreshTask(), 180000, 180000);
         pollTimer = new Timer();
-        PaymentPollTask paymentPollTask = new PaymentPollTask();
-        pollTimer.schedule(paymentPollTask, 1000, 1000);
+        pollTimer.schedule(new PaymentPollTask(), 1000, 1000);
     }
 
     @Override

@@ -396,9 +396,8 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
         accountWallets.clear();
 
         util.parseWalletList("QueryAccWallet.aspx", accountWallets);
-        int n = accountWallets.size();
 
-        if (n == 0) {
+        if (accountWallets.isEmpty()) {
             return;
         }
 
@@ -493,9 +492,7 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
             // selectedWallet must be set by prepareTransfer or onRequestFailure before request 2
             // runs.
             String accNum = selectedWallet.get("AccNum");
-            String walletNum;
-
-            walletNum = selectedWallet.get("WalletNum");
+            String walletNum = selectedWallet.get("WalletNum");
             params = ApiRequests.queryInWallet(util.getUserId(), accNum, walletNum);
             url = "QueryInWallet.aspx";
         } else if (requestCode == 1) {
@@ -626,9 +623,8 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
 
         outWallets.clear();
         util.parseWalletList("QueryOutWallet.aspx", outWallets);
-        int n = outWallets.size();
 
-        if (n == 0) {
+        if (outWallets.isEmpty()) {
             util.showToast("没有可转账的钱包");
             return;
         }
@@ -647,11 +643,9 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
 
         util.parseWalletList("QueryInWallet.aspx", inWallets);
         Intent i = new Intent(getContext(), WalletTransfer.class);
-        Bundle b1 = toBundle(selectedWallet);
-        Bundle b2 = toBundle(inWallets.get(0));
 
-        i.putExtra("OutWallet", b1);
-        i.putExtra("InWallet", b2);
+        i.putExtra("OutWallet", toBundle(selectedWallet));
+        i.putExtra("InWallet", toBundle(inWallets.get(0)));
         startActivity(i);
     }
 
