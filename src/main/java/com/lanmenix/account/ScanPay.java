@@ -48,7 +48,7 @@ public class ScanPay extends Activity implements View.OnClickListener,
 		TextView changeView = (TextView) findViewById(R.id.wallet_opt_change);
 		TextView promptText = (TextView) findViewById(R.id.wallet_opt_prompt);
 		promptText.setText("消费金额");
-		changeView.setVisibility(8);
+		changeView.setVisibility(View.GONE);
 		accNameView = (TextView) findViewById(R.id.wallet_opt_acc);
 		walletView = (TextView) findViewById(R.id.wallet_opt_wallet);
 		balanceView = (TextView) findViewById(R.id.wallet_opt_balance);

@@ -50,7 +50,7 @@ public class ScanTransfer extends Activity implements View.OnClickListener,
 		amountInput = (MoneyEditText) findViewById(R.id.wallet_opt_money);
 		Button transferButton = (Button) findViewById(R.id.scan_transfer_next);
 		TextView changeView = (TextView) findViewById(R.id.wallet_opt_change);
-		changeView.setVisibility(8);
+		changeView.setVisibility(View.GONE);
 		accNameView = (TextView) findViewById(R.id.wallet_opt_acc);
 		walletView = (TextView) findViewById(R.id.wallet_opt_wallet);
 		balanceView = (TextView) findViewById(R.id.wallet_opt_balance);

@@ -129,7 +129,7 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
 
             urlConnection.connect();//连接，从上述至此的配置必须要在connect之前完成
 
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = urlConnection.getInputStream();
                 InputStreamReader streamReader = new InputStreamReader(inputStream, "utf-8");
                 BufferedReader bufferedReader = new BufferedReader(streamReader);
@@ -726,7 +726,7 @@ public class MainFragment extends Fragment implements ActivityCompat.OnRequestPe
     private void checkCameraPermission() {
         // Runtime permission checks exist only from API 23; on older versions the permission is
         // granted at install. 8 is the request code.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Context context = getContext();
 
             if (context == null) {
