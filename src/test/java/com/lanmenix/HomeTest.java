@@ -20,7 +20,7 @@ import java.util.TreeSet;
 
 public class HomeTest extends AppTestBase {
 
-    /** Job 4: tabs and Back. */
+    /** Tabs and Back. */
     @Test
     public void tabsSwitchAndBackTwiceCloses() throws Exception {
         AccountMain main = login(ZHANG, "111111");
@@ -46,7 +46,7 @@ public class HomeTest extends AppTestBase {
         assertTrue(main.isFinishing());
     }
 
-    /** Job 5: wallet pages, grid and recharge. */
+    /** Wallet pages, grid and recharge. */
     @Test
     public void homePagesWalletsAndOpensScreens() throws Exception {
         AccountMain main = login(ZHANG, "111111");
@@ -68,14 +68,14 @@ public class HomeTest extends AppTestBase {
         next(Recharge.class);
     }
 
-    /** Job 5: no bank card. */
+    /** No bank card. */
     @Test
     public void rechargeNeedsBankCard() throws Exception {
         login(LI, "222222").findViewById(R.id.main_fragment_rechage).performClick();
         assertEquals("该账户未绑定银行卡", toast());
     }
 
-    /** Job 6: balances and pick mode. */
+    /** Balances and pick mode. */
     @Test
     public void walletListShowsBalancesAndPicks() throws Exception {
         AccountMain main = login(ZHANG, "111111");
@@ -95,7 +95,7 @@ public class HomeTest extends AppTestBase {
         assertEquals("100.00", text(transfer, R.id.wallet_transfer_money));
     }
 
-    /** Job 10: the mine tab. */
+    /** The mine tab. */
     @Test
     public void mineShowsProfileOpensRowsAndQuits() throws Exception {
         AccountMain main = login(ZHANG, "111111");

@@ -26,7 +26,7 @@ import java.nio.file.Paths;
 
 public class LoginTest extends AppTestBase {
 
-    /** Job 1: login. */
+    /** Login. */
     @Test
     public void loginChecksInputAndIsRemembered() throws Exception {
         Activity login = launch();
@@ -48,7 +48,7 @@ public class LoginTest extends AppTestBase {
         next(AccountMain.class);
     }
 
-    /** Job 2: server setting. */
+    /** Server setting. */
     @Test
     public void serverSettingNormalisesAddress() throws Exception {
         String address = new SettingStore(app).getString("Flag");
@@ -67,7 +67,7 @@ public class LoginTest extends AppTestBase {
         next(AccountMain.class);
     }
 
-    /** Job 3: update. */
+    /** Update. */
     @Test
     public void updateDownloadsAndInstalls() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -86,7 +86,7 @@ public class LoginTest extends AppTestBase {
         assertTrue(login.isFinishing());
     }
 
-    /** Job 3: a download that can't be written (storage full) installs nothing. */
+    /** A download that can't be written (storage full) installs nothing. */
     @Test
     public void updateWriteFailureInstallsNothing() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

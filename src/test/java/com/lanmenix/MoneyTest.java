@@ -24,7 +24,7 @@ import java.util.*;
 
 public class MoneyTest extends AppTestBase {
 
-    /** Job 7: wallet transfer. */
+    /** Wallet transfer. */
     @Test
     public void walletTransferMovesMoney() throws Exception {
         grid(login(LI, "222222"), 1);
@@ -47,7 +47,7 @@ public class MoneyTest extends AppTestBase {
         assertEquals("{200001/1=67.50, 200002/1=30.00, 200002/2=22.50}", new TreeMap<>(balances(LI)).toString());
     }
 
-    /** Job 8: report lost and unlock. */
+    /** Report lost and unlock. */
     @Test
     public void reportLostAndUnlock() throws Exception {
         grid(login(ZHANG, "111111"), 3);
@@ -66,7 +66,7 @@ public class MoneyTest extends AppTestBase {
         assertEquals("张三主卡挂失解挂张三副卡有效挂失", cards(list));
     }
 
-    /** Job 9: virtual card. */
+    /** Virtual card. */
     @Test
     public void virtualCardShowsCodeAndClosesWhenPaid() throws Exception {
         login(ZHANG, "111111").findViewById(R.id.main_fragment_qr).performClick();
